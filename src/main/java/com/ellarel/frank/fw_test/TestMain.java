@@ -763,7 +763,7 @@ public class TestMain {
                 bs.readSummary();
 
                 System.out.printf("Validating build summary object of file %s%n", src_path.toString());
-                validateAnyBS(bs, summary_file, check_paths, current_text);
+                validateAnyBS(bs, src_path.toString(), check_paths, current_text);
 
                 {
                     // Print out a few key results
