@@ -22,6 +22,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -91,15 +92,17 @@ class ArchiveTest {
             }
 
             // verify we can access the report file and that it has content
-            final InputStream stream = summary.getArchiveStream(reportFile);
-            assertNotNull(stream, "Zip file should contain stream for report " + reportFile.toString());
-            final BufferedReader br = new BufferedReader(new InputStreamReader(stream));
-            int lineCount = 0;
-            while (br.ready()) {
-                br.readLine();
-                lineCount++;
+            try (InputStream stream = summary.getArchiveStream(reportFile)) {
+                assertNotNull(stream, "Zip file should contain stream for report " + reportFile.toString());
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(stream))) {
+                    int lineCount = 0;
+                    while (br.ready()) {
+                        br.readLine();
+                        lineCount++;
+                    }
+                    assertNotEquals(lineCount, 0, "Report file should not be empty");
+                }
             }
-            assertNotEquals(lineCount, 0, "Report file should not be empty");
         }
     }
 
@@ -357,12 +360,14 @@ class ArchiveTest {
         assertFalse(Files.exists(extractDir), "TempDir should be clean of extraction");
         assertTrue(summary.extractDirectory(dirContainer, extractDir),"Extracted directory successfully");
         assertTrue(Files.exists(extractDir),"Extraction directory should exist");
-        Files.walk(dirContainer).filter( p -> Files.isRegularFile(p)).forEach(
-                p -> {
-                    final Path dest = extractDir.resolve(dirContainer.relativize(p));
-                    assertTrue(Files.exists(dest),"Verify " + dest.toString() + "exists");
-                }
-        );
+        try (Stream<Path> paths = Files.walk(dirContainer)) {
+            paths.filter( p -> Files.isRegularFile(p)).forEach(
+                    p -> {
+                        final Path dest = extractDir.resolve(dirContainer.relativize(p));
+                        assertTrue(Files.exists(dest),"Verify " + dest.toString() + "exists");
+                    }
+            );
+        }
     }
 
 
@@ -422,7 +427,7 @@ class ArchiveTest {
             "timeline_trace.csv",
         };
 
-        final Path tmpDirPath = Files.createTempDirectory(Paths.get("."), "GWT");
+        final Path tmpDirPath = Files.createTempDirectory(temporaryDir, "GWT");
         final String tmpDirString = tmpDirPath.toString();
 
         for (String fileString : fileNames) {
@@ -471,7 +476,9 @@ class ArchiveTest {
         }
 
         // clean up temp files
-        Files.walk(tmpDirPath).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        try (Stream<Path> paths = Files.walk(tmpDirPath)) {
+            paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
     }
 
 

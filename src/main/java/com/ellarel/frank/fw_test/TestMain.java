@@ -725,7 +725,7 @@ public class TestMain {
 
         for (String summary_file : summary_files) {
             if (mode == 1) {
-                TestRunSummarySuite(summary_file, verbose);
+                TestRunSummarySuite(summary_file, check_paths);
                 continue;
             }
 
