@@ -110,7 +110,7 @@ public class TestMain {
     }
 
     static void validateReport(Report report, boolean isKernel, boolean checkPaths) {
-        assertNotEquals((Report) null, report, "Report object");
+        assertNotEquals(null, report, "Report object");
 
         Path path = report.getReportFile();
         assertNotEquals("", path.toString(), "Report file path");
@@ -131,7 +131,7 @@ public class TestMain {
     }
 
     static void validateBuildTarget(BuildTarget target, String summaryFileName, boolean checkPaths, boolean current) {
-        assertNotEquals((BuildTarget) null, target, "BuildTarget object");
+        assertNotEquals(null, target, "BuildTarget object");
         assertNotEquals("", target.getName(), "BuiltTarget name");
         System.out.printf("Validating BuiltTarget '%s'%n", target.getName());
     
@@ -142,7 +142,7 @@ public class TestMain {
         }
         {
             File file = target.getFile();
-            assertNotEquals((File) null, file, "BuiltTarget file (compile object or link outout)");
+            assertNotEquals(null, file, "BuiltTarget file (compile object or link outout)");
             assertNotEquals("", file.toString(), "BuiltTarget file (compile object or link outout)");
             if (checkPaths) {
                 Path p = file.toPath();
@@ -197,7 +197,7 @@ public class TestMain {
     }
 
     static void validateKernel(Kernel kernel, boolean checkPaths) {
-        assertNotEquals((Kernel) null, kernel, "Kernel object");
+        assertNotEquals(null, kernel, "Kernel object");
         assertNotEquals("", kernel.getName(), "Kernel name");
         System.out.printf("Validating kernel '%s'%n", kernel.getName());
 
@@ -250,7 +250,7 @@ public class TestMain {
     }
 
     static void validateBinaryContainer(BinaryContainer bc, boolean checkPaths) {
-        assertNotEquals((BinaryContainer) null, bc, "BinaryContainer object");
+        assertNotEquals(null, bc, "BinaryContainer object");
         assertNotEquals("", bc.getName(), "BinaryContainer name");
         System.out.printf("Validating binary container '%s'.%n", bc.getName());
         System.out.printf("Validating binary container kernels.%n");
@@ -263,7 +263,7 @@ public class TestMain {
             assertNotEquals(0, cu_count, "Compute unit count for kernel " + kernel_name);
 
             List<String> cu_names = bc.getComputeUnitNames(kernel_name);
-            assertNotEquals((List<String>) null, cu_names, "List of CU names should be valid");
+            assertNotEquals(null, cu_names, "List of CU names should be valid");
             for (String cu_name : cu_names) {
                 System.out.println("Found compute unit name: " + cu_name);
             }
@@ -272,7 +272,7 @@ public class TestMain {
     }
 
     static void validateVppBuildStep(BuildStep bs) {
-        assertNotEquals((BuildStep) null, bs, "BuildSummary v++ build step");
+        assertNotEquals(null, bs, "BuildSummary v++ build step");
 
         {
             int ini_args_found = 0;
@@ -296,7 +296,7 @@ public class TestMain {
     static void validateAnyBS(BuildSummary bs, String summaryFileName, boolean checkPaths, String currentText) {
         boolean current = (currentText != null);
 
-        assertNotEquals((BuildSummary) null, bs, "BuildSummary object");
+        assertNotEquals(null, bs, "BuildSummary object");
 
         {
             boolean hasMetaData = bs.hasMetaData();
@@ -343,14 +343,14 @@ public class TestMain {
         } 
 
         BuildStep bs_other = bs.getBuildStepByName("notARealStep");
-        assertEquals((BuildStep) null, bs_other, "BuildSummary invalid build step");
+        assertEquals(null, bs_other, "BuildSummary invalid build step");
 
         {
             // if the target has a failure status, it should have a failed step
             BuildStatus status = target.getStatus();
             if (status == BuildStatus.FAILED) {
                 BuildStep bs_failed = bs.getFailedStep();
-                assertNotEquals((BuildStep) null, bs_failed, "BuildTarget reports failure, but there is no failed step.");
+                assertNotEquals(null, bs_failed, "BuildTarget reports failure, but there is no failed step.");
                 System.out.println("BuildSummary failed step is " + bs_failed.getName());
                 // We have nothing else to test here.
                 return;
@@ -361,14 +361,14 @@ public class TestMain {
             // only partial files should have a current step
             BuildStep bs_current = bs.getCurrentBuildStep();
             if (current) {
-                assertNotEquals((BuildStep) null, bs_current, "Partial BuildSummary should have a current step");
+                assertNotEquals(null, bs_current, "Partial BuildSummary should have a current step");
                 if (currentText != null && !currentText.equals("")) {
                     assertEquals(currentText, bs_current.getName(), "Current step for partial file");
                 }
 
                 return;
             } else {
-                assertEquals((BuildStep) null, bs_current, "Completed BuildSummary shouldn't have a current step");
+                assertEquals(null, bs_current, "Completed BuildSummary shouldn't have a current step");
             }
         }
 
@@ -395,7 +395,7 @@ public class TestMain {
             String substep_name = last_substep.getName();
             if (substep_name.equals("vivado")) {
                 Path p = bs.getVivadoOpenDir();
-                assertNotEquals((Path) null, p, "BuildSummary with a vivado step should have open directory path");
+                assertNotEquals(null, p, "BuildSummary with a vivado step should have open directory path");
                 System.out.println("Vivado open directory is " + bs.getVivadoOpenDir());
 
                 String script_text = bs.getVivadoOpenScript();
@@ -570,7 +570,7 @@ public class TestMain {
 
         RunSummary run_summary = new RunSummary(summary_file, checkPaths);
         ProfileData pd = run_summary.getProfileData();
-        assertNotEquals((ProfileData) null, pd, "No profile data in run summary");
+        assertNotEquals(null, pd, "No profile data in run summary");
 
         {
             // Get the total time
