@@ -36,8 +36,7 @@ public class TestMain {
     public static String value_ELLAREL_CD_DEBUG = System.getenv("ELLAREL_CD_DEBUG");
 
     public static boolean isDebug() {
-        boolean present = (value_ELLAREL_CD_DEBUG != null);
-        return present;
+        return value_ELLAREL_CD_DEBUG != null;
     }
 
     public TestMain() {
@@ -135,11 +134,7 @@ public class TestMain {
         assertNotEquals("", target.getName(), "BuiltTarget name");
         System.out.printf("Validating BuiltTarget '%s'%n", target.getName());
     
-        {
-            BuildTargetType type = target.getType();
-
-            assertNotEquals(BuildTargetType.UNKNOWN, type, "BuildTarget type should never be UNKNOWN");
-        }
+        assertNotEquals(BuildTargetType.UNKNOWN, target.getType(), "BuildTarget type should never be UNKNOWN");
         {
             File file = target.getFile();
             assertNotEquals(null, file, "BuiltTarget file (compile object or link outout)");
@@ -242,10 +237,7 @@ public class TestMain {
                 }
             }
         }
-        {
-            OriginType ot = kernel.getOrigin();
-            System.out.println("Kernel origin is: " + ot.toString());
-        }
+        System.out.println("Kernel origin is: " + kernel.getOrigin().toString());
 
     }
 
@@ -298,10 +290,7 @@ public class TestMain {
 
         assertNotEquals(null, bs, "BuildSummary object");
 
-        {
-            boolean hasMetaData = bs.hasMetaData();
-            assertEquals(true, hasMetaData, "BuildSummary has meta data");
-        }
+        assertEquals(true, bs.hasMetaData(), "BuildSummary has meta data");
 
         System.out.printf("Validating build summary '%s'.%n", bs.getBuildSummaryFile().toString());
 
@@ -444,47 +433,30 @@ public class TestMain {
             System.out.println("Report File: '" + pathName + "'");
             if (rt == ReportType.APPLICATION_TIMELINE) {
                 has_timing = true;
-                boolean status = file.exists();
-                assertEquals(true, status, "Profile file is missing");
+                assertEquals(true, file.exists(), "Profile file is missing");
             } else
             if (rt == ReportType.PROFILE_SUMMARY) {
                 has_profile = true;
-                boolean status = file.exists();
-                assertEquals(true, status, "Timing file is missing");
+                assertEquals(true, file.exists(), "Timing file is missing");
             } else
             if (rt == ReportType.WAVEFORM_DATABASE) {
                 has_waveform = true;
-                boolean status = file.exists();
-                assertEquals(true, status, "Waveform file is missing");
+                assertEquals(true, file.exists(), "Waveform file is missing");
             } else 
             if (rt == ReportType.SYSTEM_DIAGRAM) {
                 has_diagram = true;
-                boolean status;
-                status = report.supportsFileAsByteArray();
-                assertEquals(true, status, "Missing Byte Array");
+                assertEquals(true, report.supportsFileAsByteArray(), "Missing Byte Array");
                 
                 byte[] diagram_text = report.getFileAsByteArray();
                 assertNotEquals(null, diagram_text, "Byte Array is null");
-
-                int length = diagram_text.length;
-                assertNotEquals(0, length, "Nothing in Byte Array");
+                assertNotEquals(0, diagram_text.length, "Nothing in Byte Array");
             }
         }
 
-        {
-            boolean status;
-            status = has_timing;
-            assertEquals(true, status, "Timing report not found.");
-
-            status = has_profile;
-            assertEquals(true, status, "Profile report not found.");
-
-            status = has_waveform;
-            assertEquals(true, status, "Waveform report not found.");
-
-            status = has_diagram;
-            assertEquals(true, status, "System Diagram report not found.");
-        }
+        assertEquals(true, has_timing, "Timing report not found.");
+        assertEquals(true, has_profile, "Profile report not found.");
+        assertEquals(true, has_waveform, "Waveform report not found.");
+        assertEquals(true, has_diagram, "System Diagram report not found.");
         System.out.println("TestRunSummary_xclbin: [PASSED]");
     }
 
@@ -503,8 +475,7 @@ public class TestMain {
 
             System.out.println("Report File: '" + file.toString() + "'");
             if (rt == ReportType.APPLICATION_TIMELINE) {
-                boolean status = file.exists();
-                assertEquals(true, status, "Timing file is missing");
+                assertEquals(true, file.exists(), "Timing file is missing");
             } else {
                 assertEquals(true, false, "Unknown report");
             }
@@ -536,12 +507,10 @@ public class TestMain {
             File file = path.toFile();
 
             if (rt == ReportType.APPLICATION_TIMELINE) {
-                boolean status = file.exists();
-                assertEquals(true, status, "Timing file is missing");
+                assertEquals(true, file.exists(), "Timing file is missing");
             } else 
             if (rt == ReportType.PROFILE_SUMMARY) {
-                boolean status = file.exists();
-                assertEquals(true, status, "Profile file is missing");
+                assertEquals(true, file.exists(), "Profile file is missing");
             } else 
             {
                 assertEquals(true, false, "Unknown report");
@@ -590,11 +559,8 @@ public class TestMain {
             System.out.print("Found connection from " + n1.m_type.toString() + " " + n1.m_name);
             System.out.println(" to " + n2.m_type.toString() + " " + n2.m_name);
 
-            ProfileTransfer rpt = pc.getReadTransfer();
-            TestProfileTransfer("read", rpt);
-
-            ProfileTransfer wpt = pc.getWriteTransfer();
-            TestProfileTransfer("write", wpt);
+            TestProfileTransfer("read", pc.getReadTransfer());
+            TestProfileTransfer("write", pc.getWriteTransfer());
         }
 
         System.out.println("TestRunSummaryProfile: [PASSED]");
@@ -603,38 +569,13 @@ public class TestMain {
     protected static void TestRunSummarySuite(String summary_text, boolean checkPaths) {
         System.out.println("TestRunSummarySuite");
 
-        Path summary_path = Paths.get(summary_text);
-        Path dir = summary_path.getParent();
+        Path dir = Paths.get(summary_text).getParent();
 
-        {
-            String summary_file = "xclbin.run_summary";
-            Path path = Paths.get(dir.toString(), summary_file);
-            TestRunSummary_xclbin(path, checkPaths);
-        }
-
-        {
-            String summary_file = "xclbin2.run_summary";
-            Path path = Paths.get(dir.toString(), summary_file);
-            TestRunSummary_xclbin2(path, checkPaths);
-        }
-
-        {
-            String summary_file = "xclbin_prof.run_summary";
-            Path path = Paths.get(dir.toString(), summary_file);
-            TestRunSummary_xclbin3(path, checkPaths);
-        }
-
-        {
-            String summary_file = "good_bad.run_summary";
-            Path path = Paths.get(dir.toString(), summary_file);
-            TestRunSummary_xclbin3(path, checkPaths);
-        }
-
-        {
-            String summary_file = "good_bad.run_summary";
-            Path path = Paths.get(dir.toString(), summary_file);
-            TestRunSummaryProfile(path, checkPaths);
-        }
+        TestRunSummary_xclbin(Paths.get(dir.toString(), "xclbin.run_summary"), checkPaths);
+        TestRunSummary_xclbin2(Paths.get(dir.toString(), "xclbin2.run_summary"), checkPaths);
+        TestRunSummary_xclbin3(Paths.get(dir.toString(), "xclbin_prof.run_summary"), checkPaths);
+        TestRunSummary_xclbin3(Paths.get(dir.toString(), "good_bad.run_summary"), checkPaths);
+        TestRunSummaryProfile(Paths.get(dir.toString(), "good_bad.run_summary"), checkPaths);
 
         System.out.println("TestRunSummarySuite: [PASSED]");
     }
@@ -646,8 +587,6 @@ public class TestMain {
 
         boolean verbose = false;
         int mode = 0; // 1 means run summary suite
-        int byte_read_max = -1;
-        int kernel_read_max = 0;
         Vector<String> summary_files = new Vector<String>();
         boolean check_paths = false;
         boolean read_kernels = false;
