@@ -159,8 +159,8 @@ class ArchiveTest {
 
     // Archive the link summary from hw-emu flow only, no child sub-summaries
     @Test
-    void Acarpous_ArchiveTest(@TempDir Path temporaryDir) throws IOException {
-        final Path archive = Paths.get(temporaryDir.toString(), "Acarpous_ArchiveTest.archive");
+    void Childless_ArchiveTest(@TempDir Path temporaryDir) throws IOException {
+        final Path archive = Paths.get(temporaryDir.toString(), "Childless_ArchiveTest.archive");
         assertFalse(Files.exists(archive), "TempDir should have given a clean slate");
 
         final ArchiveOptions options = new ArchiveOptions(false);

@@ -103,26 +103,26 @@ class RunSummaryTest {
         Path inputPath = Paths.get(m_projectPath.toString(), "add/Emulation-HW/SystemDebugger_add_system_2_add/binary_container_1.xclbin.run_summary");
         Assertions.assertTrue(Files.exists(inputPath), "Couldn't find input run_summary file " + inputPath.toString());
 
-        boolean appendPath = false;
-        RunSummary runSumm1 = new RunSummary(inputPath, appendPath);
+        boolean checkPaths = false;
+        RunSummary runSumm1 = new RunSummary(inputPath, checkPaths);
 
         int expectedLoadCount = runSumm1.getReports().size() + 1;
 
-        Path aPath;
+        Path resolvedProjectPath;
         try {
-            aPath = m_projectPath.toRealPath();
+            resolvedProjectPath = m_projectPath.toRealPath();
         } catch (IOException ioe) {
-            aPath = m_projectPath.toAbsolutePath().normalize();
+            resolvedProjectPath = m_projectPath.toAbsolutePath().normalize();
         }
 
-        Path reportPath = Paths.get(aPath.toString(), "threshold.cfg");
+        Path reportPath = Paths.get(resolvedProjectPath.toString(), "threshold.cfg");
         Report loadedReport = new Report(reportPath, Report.FileType.TEXT, Report.ReportType.GUIDANCE_THRESHOLDS, "");
         runSumm1.addReport(loadedReport);
 
         Path summaryTmpPath = Paths.get(tempDir.toString(), "binary_container_1.xclbin.run_summary.tester");
         runSumm1.writeSummaryFile(summaryTmpPath);
 
-        RunSummary runSumm2 = new RunSummary(summaryTmpPath, appendPath);
+        RunSummary runSumm2 = new RunSummary(summaryTmpPath, checkPaths);
         List<Report> reports2 = runSumm2.getReports();
         Assertions.assertEquals(expectedLoadCount, reports2.size());
         Optional<Report> optThresholdReport = reports2.stream().filter(report -> report.getReportType() == Report.ReportType.GUIDANCE_THRESHOLDS).findFirst();
@@ -138,7 +138,7 @@ class RunSummaryTest {
         Path summaryTmp2Path = Paths.get(tempDir.toString(), "binary_container_1.xclbin.run_summary.latest");
         runSumm2.writeSummaryFile(summaryTmp2Path);
 
-        RunSummary runSumm3 = new RunSummary(summaryTmp2Path, appendPath);
+        RunSummary runSumm3 = new RunSummary(summaryTmp2Path, checkPaths);
 
         List<Report> reports3 = runSumm3.getReports();
         expectedLoadCount--;
@@ -149,14 +149,14 @@ class RunSummaryTest {
     @Test
     void GenerationTest() throws IOException {
         String debugDirStr = "/public/bugcases/CR/1078000-1078999/1078309";
-        boolean appendPath = false;
+        boolean checkPaths = false;
 
         List<String> fileList = List.of("xclbin.run_summary", "security_camera_demo.xclbin.run_summary", "bad1.ex.run_summary", "bad2.ex.run_summary");
         for(String summaryFile : fileList) {
             Path summaryPath = Paths.get(debugDirStr, summaryFile);
             Assertions.assertTrue(Files.exists(summaryPath), "Couldn't find input run_summary file " + summaryPath.toString());
 
-            RunSummary runSumm = new RunSummary(summaryPath, appendPath);
+            RunSummary runSumm = new RunSummary(summaryPath, checkPaths);
             Assertions.assertEquals(runSumm.getGenerationSource(), RunSummary.GenSource.UNKNOWN);
             Assertions.assertEquals(runSumm.getGenerationPID(), 0L);
             Assertions.assertNull(runSumm.getGenerationTimestamp());
@@ -165,7 +165,7 @@ class RunSummaryTest {
         Path summaryPath = Paths.get(debugDirStr, "Emulation-SW/xclbin.run_summary");
         Assertions.assertTrue(Files.exists(summaryPath), "Couldn't find input run_summary file " + summaryPath.toString());
 
-        RunSummary runSumm = new RunSummary(summaryPath, appendPath);
+        RunSummary runSumm = new RunSummary(summaryPath, checkPaths);
         Assertions.assertEquals(runSumm.getGenerationSource(), RunSummary.GenSource.OCL);
 
         long pid = runSumm.getGenerationPID();
@@ -174,7 +174,7 @@ class RunSummaryTest {
         Path sumPath2 = Paths.get(debugDirStr, "Emulation-SW/xclbin.ex.run_summary");
         Assertions.assertTrue(Files.exists(sumPath2), "Couldn't find input run_summary file " + sumPath2.toString());
 
-        RunSummary runSumm2 = new RunSummary(sumPath2, appendPath);
+        RunSummary runSumm2 = new RunSummary(sumPath2, checkPaths);
         Assertions.assertEquals(runSumm2.getGenerationSource(), RunSummary.GenSource.VP);
         Assertions.assertEquals(pid, runSumm2.getGenerationPID());
         Date timeStamp2 = runSumm2.getGenerationTimestamp();

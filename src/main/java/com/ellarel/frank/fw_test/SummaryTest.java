@@ -30,9 +30,9 @@ class SummaryTest {
     void setUpTest() {
         synchronized(this) {
             if (!m_checkedForSource) {
-                Path aPath = Paths.get("/wrk/xcohdnobkup3/testuser/test/wsn");
-                if (Files.exists(aPath) && Files.isDirectory(aPath)) {
-                    m_projectPath = aPath;
+                Path projectPath = Paths.get("/wrk/xcohdnobkup3/testuser/test/wsn");
+                if (Files.exists(projectPath) && Files.isDirectory(projectPath)) {
+                    m_projectPath = projectPath;
                 }
             }
         }
