@@ -475,7 +475,7 @@ class BuildSummaryTest {
     @Test
     void Lab8WithAIETest(@TempDir Path tempDir) throws IOException {
 	String dataPath = "/proj/xcohdstaff/builduser/nobkup/test/lab8_linux_2020.1-master";
-	Path summaryPath = Paths.get(Paths.get(dataPath).toString(), "vck190_aie_base_graph.xclbin.link_summary");
+	Path summaryPath = Paths.get(dataPath, "vck190_aie_base_graph.xclbin.link_summary");
 	Assertions.assertTrue(Files.exists(summaryPath), "Couldn't find input summary file " + summaryPath.toString());
 
 	BuildSummary summary = new BuildSummary(SourceMode.REGULAR_FILE, summaryPath, true);
@@ -498,7 +498,7 @@ class BuildSummaryTest {
 	    for (Path source : sources) {
 		Assertions.assertEquals("graph.cpp", source.getFileName().toString());
 	    }
-	    Assertions.assertEquals((double)1000.0, kern.getFrequency(), "AIE kernel frequency");
+	    Assertions.assertEquals(1000.0, kern.getFrequency(), "AIE kernel frequency");
 	    List<Report> reports = kern.getReports();
 	    for (Report report : reports)
 		validateReport(report, false, true);
@@ -619,11 +619,11 @@ class BuildSummaryTest {
 	List<BuildStep> subSteps = implStep.getBuildSteps();
 	Assertions.assertEquals(3, subSteps.size()); // 1 default, 2 explorations
 
-	long winGuyCount = implStep.getBuildSteps()
+	long promotedCount = implStep.getBuildSteps()
 	    .stream()
 	    .filter(step -> step.getMultiStatus() == BuildStatus.PROMOTED)
 	    .count();
-	Assertions.assertEquals(1, winGuyCount); // Only 1 run should get promoted
+	Assertions.assertEquals(1, promotedCount); // Only 1 run should get promoted
 	// For the static vivado.impl step, verify that its timestamps match first and last strategies
 	Assertions.assertEquals(new Date(1617490615014L), implStep.getStartTimestamp());
 	Assertions.assertEquals(new Date(1617490979818L), implStep.getEndTimestamp());
